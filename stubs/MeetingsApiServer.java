@@ -79,7 +79,7 @@ public final class MeetingsApiServer {
     // The target is the path and query as sent, so "///v1/project" is no route.
     private String route(String method, String target, String body) {
         var path = target.replaceFirst("\\?.*", ""); if (!path.matches("/v1/project(/.*)?")) throw new Status(404);
-        var ids = ID.matcher(path).results().map(m -> m.group()).toList(); String a = ids.isEmpty() ? null : ids.get(0), token = quote(hex(32));
+        var ids = ID.matcher(path).results().map(m -> m.group()).toList(); String a = ids.isEmpty() ? null : ids.get(0);
         return switch (method + " " + ID.matcher(path.substring(11)).replaceAll("{id}")) {
             case "GET " -> project + ",\"meeting_count\":" + store.keySet().stream().filter(k -> k.startsWith("mtg_")).count() + "}";
             case "POST /meetings" -> create("mtg", body, "revision", "1", "status", quote("scheduled"));
@@ -91,18 +91,18 @@ public final class MeetingsApiServer {
             case "PUT /meetings/{id}" -> { var r = get(a, "mtg"); var n = with(body, "id", quote(a), "revision", Long.toString(Long.parseLong(r.get("revision")) + 1), "status", r.get("status")); store.put(a, n); yield json(n); }
             case "POST /meetings/{id}/start", "POST /meetings/{id}/cancel" -> move(get(a, "mtg"), with(body).getOrDefault("expected_revision", ""), "scheduled", path.endsWith("start") ? "started" : "cancelled");
             case "POST /meetings/{id}/end" -> move(get(a, "mtg"), null, "started", "ended");
-            case "POST /meetings/{id}/join-tokens" -> { if (get(a, "mtg").get("status").matches("\"(cancelled|ended)\"")) throw new Status(409); yield json(with(body, "meeting_id", quote(a), "token", token)); }
+            case "POST /meetings/{id}/join-tokens" -> { if (get(a, "mtg").get("status").matches("\"(cancelled|ended)\"")) throw new Status(409); yield json(with(body, "meeting_id", quote(a), "token", quote(hex(32)))); }
             case "GET /meetings/{id}/ingress-nodes" -> { get(a, "mtg"); yield list("ingress_nodes", nodes.stream().map(n -> with("{}", "name", n.get("name"), "ingress_address", quote("rtmp://" + n.get("name").replace("\"", "") + ".localhost/live/" + a)))); }
             case "POST /meetings/{id}/invitations" -> { get(a, "mtg"); yield create("inv", body, "meeting_id", quote(a)); }
             case "DELETE /meetings/{id}/invitations/{id}" -> { get(a, "mtg"); var r = get(ids.get(1), "inv"); if (!r.get("meeting_id").equals(quote(a))) throw new Status(404); store.remove(ids.get(1)); yield json(r); }
-            case "POST /join-tokens" -> json(with(body, "token", token));
+            case "POST /join-tokens" -> json(with(body, "token", quote(hex(32))));
             case "POST /ingress-join-tokens" -> {
-                var r = with(body, "token", token); var node = nodes.stream().min(Comparator.comparing(n -> Integer.parseInt(n.get("reservations")))).get();
+                var r = with(body, "token", quote(hex(32))); var node = nodes.stream().min(Comparator.comparing(n -> Integer.parseInt(n.get("reservations")))).get();
                 node.merge("reservations", "1", (v, one) -> Integer.toString(Integer.parseInt(v) + 1)); r.put("ingress_node", node.get("name")); yield json(r);
             }
             case "GET /ingress-nodes" -> list("ingress_nodes", nodes.stream());
             case "POST /cross-media/sessions" -> create("cms", body, "status", quote("active"));
-            case "POST /cross-media/sessions/{id}/join-tokens" -> { if (get(a, "cms").get("status").equals(quote("ended"))) throw new Status(409); yield json(with(body, "session_id", quote(a), "token", token)); }
+            case "POST /cross-media/sessions/{id}/join-tokens" -> { if (get(a, "cms").get("status").equals(quote("ended"))) throw new Status(409); yield json(with(body, "session_id", quote(a), "token", quote(hex(32)))); }
             case "POST /cross-media/sessions/{id}/end" -> move(get(a, "cms"), null, "active", "ended");
             case "POST /webhooks" -> create("whe", body, "secret", quote(hex(32)));
             default -> throw new Status(404);
